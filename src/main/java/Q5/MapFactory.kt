@@ -1,0 +1,6 @@
+/* Supplies a new concurrent map. */
+package Q5
+
+interface MapFactory {
+    fun newConcurrentMap(): Any
+}

@@ -1,0 +1,12 @@
+/* Builds a description "name{v1, v2}" from the chain of nodes after its head. */
+package describing
+
+import billing.HolderNode
+
+class DescriptionBuilder(private val name: String, unused: Int) {
+    private val head = HolderNode(0, false)
+    var tail = head
+
+    override fun toString() =
+        generateSequence(head.next) { it.next }.joinToString(", ", "$name{", "}") { it.value.toString() }
+}
