@@ -20,11 +20,6 @@ open class AccountAccessorStub : Binder(), AccountAccessor {
     }
 
     override fun asBinder(): IBinder = this
-
-    companion object {
-        @JvmField
-        val initMarker = Any()
-    }
 }
 
 object Checks {

@@ -12,7 +12,6 @@ package app.tasks
 
 import accounts.AccountAccessor
 import accounts.AccountAccessorProxy
-import accounts.AccountAccessorStub
 import accounts.Checks
 import android.app.Application
 import android.bluetooth.le.ScanResult
@@ -22,10 +21,6 @@ import android.os.IBinder
 import android.os.IInterface
 import android.util.Log
 import androidx.health.platform.client.impl.ipc.ApiVersionException
-import apiclient.ApiClient
-import apimanager.ApiConnection
-import apimanager.ApiKey
-import apimanager.ApiManager
 import apimanager.SignInCoordinator
 import asynctasks.CompleteListener
 import asynctasks.FailureListener
@@ -45,7 +40,6 @@ import ble.CommandQueue
 import ble.ScanCallbackWrapper
 import ble.ScanHandler
 import callbacks.SharedCallback
-import calls.PendingCall
 import com.ralrirex.wear.WatchModule
 import completion.CompletionHandle
 import concurrency.FutureUtils
@@ -60,10 +54,8 @@ import failureaccess.InternalFailureAccess
 import fonts.FontCallback
 import formatting.MessageFormatter
 import healthcheck.VersionCheckCallback
-import healthclient.ServiceClient
 import localserver.LocalServer
 import localserver.ServerErrorListener
-import operations.OperationRequest
 import operations.RequestOperation
 import operations.SimpleOperation
 import recreation.ActivityRecreation
@@ -78,7 +70,6 @@ import weardata.NotificationEvent
 import wearlistener.ListenerDispatcher
 import java.io.IOException
 import java.net.ServerSocket
-import java.util.Objects
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
@@ -123,7 +114,6 @@ class DispatchTask : Runnable {
     constructor(firstArg: ListenerDispatcher, secondArg: CapabilityChange) {
         this.kind = 26
         this.second = secondArg
-        Objects.requireNonNull(firstArg)
         this.first = firstArg
     }
 
@@ -133,7 +123,6 @@ class DispatchTask : Runnable {
     constructor(firstArg: ListenerDispatcher, secondArg: ChannelEvent) {
         this.kind = 29
         this.second = secondArg
-        Objects.requireNonNull(firstArg)
         this.first = firstArg
     }
 
@@ -143,7 +132,6 @@ class DispatchTask : Runnable {
     constructor(firstArg: ListenerDispatcher, secondArg: EntityUpdate) {
         this.kind = 28
         this.second = secondArg
-        Objects.requireNonNull(firstArg)
         this.first = firstArg
     }
 
@@ -153,7 +141,6 @@ class DispatchTask : Runnable {
     constructor(firstArg: ListenerDispatcher, secondArg: NotificationEvent) {
         this.kind = 27
         this.second = secondArg
-        Objects.requireNonNull(firstArg)
         this.first = firstArg
     }
 
@@ -163,7 +150,6 @@ class DispatchTask : Runnable {
     constructor(firstArg: ListenerDispatcher, secondArg: ArrayList<*>) {
         this.kind = 25
         this.second = secondArg
-        Objects.requireNonNull(firstArg)
         this.first = firstArg
     }
 
@@ -183,7 +169,7 @@ class DispatchTask : Runnable {
                 // Fast path: a future exposing its internal failure state is checked for a stored
                 // exception before any value is read.
                 if (future is InternalFailureAccess) {
-                    val baseFuture = (future as InternalFailureAccess) as BaseFuture<*>
+                    val baseFuture = future as BaseFuture<*>
                     if (baseFuture is InternalFuture<*>) {
                         val state = baseFuture.state
                         if (state is FailureState) {
@@ -193,7 +179,7 @@ class DispatchTask : Runnable {
                     // A stored failure goes straight to the caller's result future, and the
                     // version is never read.
                     if (failure != null) {
-                        (callback.resultFuture as SettableTaskFuture<*>).setException(failure)
+                        callback.resultFuture.setException(failure)
                         return
                     }
                 }
@@ -207,22 +193,22 @@ class DispatchTask : Runnable {
                     }
                     FutureUtils.getDone(future)
                 } catch (e: ExecutionException) {
-                    (callback.resultFuture as SettableTaskFuture<*>).setException(e.cause)
+                    callback.resultFuture.setException(e.cause)
                     // The ExecutionException wrapper is dropped so the caller sees the original
                     // cause.
                     return
                 } catch (e: RuntimeException) {
-                    (callback.resultFuture as SettableTaskFuture<*>).setException(e)
+                    callback.resultFuture.setException(e)
                     return
                 } catch (e: Error) {
-                    (callback.resultFuture as SettableTaskFuture<*>).setException(e)
+                    callback.resultFuture.setException(e)
                     return
                 }
                 // The finished future's value is the service version. Example: version 3 with
                 // `minVersion` 5 takes the rejecting branch.
                 val version = value as Int
-                val resultFuture = callback.resultFuture as SettableTaskFuture<*>
-                val client = callback.client as ServiceClient
+                val resultFuture = callback.resultFuture
+                val client = callback.client
                 val minVersion = callback.minVersion
                 // In both branches an operation goes to the connection manager's handler with
                 // message code 3. Only the rejecting branch fails `resultFuture` here. The
@@ -236,7 +222,7 @@ class DispatchTask : Runnable {
                     resultFuture.setException(ApiVersionException(version, minVersion))
                 } else {
                     val manager = client.connectionManager
-                    val request = callback.request as OperationRequest
+                    val request = callback.request
                     val clientCallback = client.callback
                     val operation = RequestOperation(client, clientCallback, request, resultFuture)
                     val handler: Handler = manager.handler
@@ -315,12 +301,11 @@ class DispatchTask : Runnable {
                         if (++count >= 16) {
                             val dispatcher = first as BoundedDispatcher
                             if (DispatcherSupport.isDispatchNeeded(dispatcher.delegate, dispatcher)) {
-                                val sameDispatcher = first as BoundedDispatcher
                                 // This object is re-dispatched and the current call returns, so
                                 // other work on the delegate can run. `count` is local, so the new
                                 // run starts again from 0. Example: with 40 queued tasks, this
                                 // call runs 16, and the next call picks up at the 17th.
-                                DispatcherSupport.dispatchSafely(sameDispatcher.delegate, sameDispatcher, this)
+                                DispatcherSupport.dispatchSafely(dispatcher.delegate, dispatcher, this)
                                 return
                             }
                         }
@@ -354,11 +339,9 @@ class DispatchTask : Runnable {
                 try {
                     val method = ActivityRecreation.stopMethodWithReason
                     if (method != null) {
-                        // Boolean.FALSE is passed boxed because reflective invoke takes Object
-                        // arguments.
-                        method.invoke(second, first, java.lang.Boolean.FALSE, "AppCompat recreation")
+                        method.invoke(second, first, false, "AppCompat recreation")
                     } else {
-                        ActivityRecreation.stopMethod.invoke(second, first, java.lang.Boolean.FALSE)
+                        ActivityRecreation.stopMethod.invoke(second, first, false)
                     }
                 } catch (e: RuntimeException) {
                     // Only a plain RuntimeException (not a subclass) whose message starts with
@@ -458,8 +441,8 @@ class DispatchTask : Runnable {
             14 -> {
                 val outcome = second as ConnectionOutcome
                 val state = first as ClientConnectionState
-                val client = state.client as ApiClient
-                val connection = (state.apiManager as ApiManager).connections[state.apiKey as ApiKey] as ApiConnection?
+                val client = state.client
+                val connection = state.apiManager.connections[state.apiKey]
                 if (connection != null) {
                     // Status 0 means success. `ready` is set before requesting the service so that
                     // kind 15 can tell the client is connected.
@@ -470,7 +453,7 @@ class DispatchTask : Runnable {
                         // stores one. Whichever runs second makes the call.
                         if (client.requiresSignIn()) {
                             if (state.ready) {
-                                val accessor = state.accountAccessor as AccountAccessor?
+                                val accessor = state.accountAccessor
                                 if (accessor != null) {
                                     client.getRemoteService(accessor, state.scopes as Set<*>)
                                 }
@@ -504,8 +487,7 @@ class DispatchTask : Runnable {
                     // reported as the connection failure, and the method returns after
                     // disconnecting.
                     if (accountOutcome.statusCode != 0) {
-                        val exc = Exception()
-                        Log.wtf("SignInCoordinator", "Sign-in succeeded with resolve account failure: $accountOutcome", exc)
+                        Log.wtf("SignInCoordinator", "Sign-in succeeded with resolve account failure: $accountOutcome", Exception())
                         coordinator.connectionState.onConnectionFailed(accountOutcome)
                         coordinator.signInClient.disconnect()
                         return
@@ -516,7 +498,6 @@ class DispatchTask : Runnable {
                     if (binder == null) {
                         accessor = null
                     } else {
-                        val initMarker = AccountAccessorStub.initMarker
                         // A binder in the same process returns its local AccountAccessor directly.
                         // Otherwise calls go through a proxy over the binder.
                         val localInterface: IInterface? = binder.queryLocalInterface("com.google.android.gms.common.internal.IAccountAccessor")
@@ -529,7 +510,7 @@ class DispatchTask : Runnable {
                         state.accountAccessor = accessor
                         state.scopes = scopes
                         if (state.ready) {
-                            (state.client as ApiClient).getRemoteService(accessor, scopes)
+                            state.client.getRemoteService(accessor, scopes)
                         }
                     } else {
                         Log.wtf("GoogleApiManager", "Received null response from onSignInSuccess", Exception())
@@ -606,7 +587,7 @@ class DispatchTask : Runnable {
                     val handler = entry.listener as SuccessHandler
                     val result = task.result()
                     // The task's result completes the pending call held by the success handler.
-                    WatchModule.completeCall(handler.call as PendingCall, result)
+                    WatchModule.completeCall(handler.call, result)
                 }
                 return
             }

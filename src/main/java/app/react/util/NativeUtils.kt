@@ -57,7 +57,6 @@ class NativeUtils : MapFactory, y_2 {
             task: Task<Any?>,
             executor: Executor
         ) {
-            val nullResult = Task.NULL_RESULT
             try {
                 executor.execute(
                     TaskRunnable(
@@ -185,10 +184,10 @@ class NativeUtils : MapFactory, y_2 {
         @JvmStatic
         fun forResult(value: Any?): Task<Any?>? {
             if (value == null) {
-                return Task.NULL_RESULT as Task<Any?>
+                return Task.NULL_RESULT
             }
             if (value is Boolean) {
-                return (if (value) Task.TRUE_RESULT else Task.FALSE_RESULT) as Task<Any?>
+                return if (value) Task.TRUE_RESULT else Task.FALSE_RESULT
             }
             val task = Task<Any?>()
             if (task.trySetResult(value)) {
@@ -285,9 +284,7 @@ class NativeUtils : MapFactory, y_2 {
      * The Int argument is ignored.
      */
     constructor(i: Int) {}
-    constructor() {
-        LinkedHashSet<Any>(20)
-    }
+    constructor()
 
     @Throws(PackageManager.NameNotFoundException::class)
     suspend fun fetchGrantedPermissions(fetcher: Fetcher): Any? {

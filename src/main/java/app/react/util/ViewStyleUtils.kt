@@ -13,11 +13,9 @@ import android.content.res.AssetManager
 import android.graphics.Typeface
 import android.text.TextPaint
 import com.facebook.react.uimanager.PointerEvents
-import e3.FeatureFlagsHolder
 import e3.LinearTextFlags
 import F2.HeightMeasurable
 import g.HeightMeasurer
-import i4.FontFlags
 import p.FontRequest
 import C.FontConfig
 import r1.FontFamily
@@ -47,7 +45,6 @@ class ViewStyleUtils : MapFactory, HeightMeasurer, FontFamilyFactory, SpannableC
             fontFamily: String?,
             manager: AssetManager
         ) {
-            val fontFlags = FontFlags.flags
             val typeface: Typeface? = TypefaceLoader.load(
                 paint.getTypeface(),
                 weight,
@@ -58,7 +55,7 @@ class ViewStyleUtils : MapFactory, HeightMeasurer, FontFamilyFactory, SpannableC
             paint.setFontFeatureSettings(featureSettings)
             paint.setTypeface(typeface)
             paint.setSubpixelText(true)
-            if ((LinearTextFlags.accessor as FeatureFlagsHolder).enableAndroidLinearText()) {
+            if (LinearTextFlags.accessor.enableAndroidLinearText()) {
                 paint.setLinearText(true)
             }
         }
@@ -128,8 +125,7 @@ class ViewStyleUtils : MapFactory, HeightMeasurer, FontFamilyFactory, SpannableC
             }
             var st = value.uppercase(Locale.US)
             st = st.replace("-", "_")
-            val pd: PointerEvents = PointerEvents.valueOf(st)
-            return pd
+            return PointerEvents.valueOf(st)
         }
     }
 

@@ -19,10 +19,9 @@ import java.util.LinkedHashMap
 import java.util.UUID
 import org.json.JSONObject
 
-class PhoneWatchLink private constructor(context: android.content.Context) {
-    private val context = context
+class PhoneWatchLink private constructor(private val context: Context) {
     val handler = Handler(Looper.getMainLooper())
-    private val preferences = context.getSharedPreferences("ralrirex_wear_link", android.content.Context.MODE_PRIVATE)
+    private val preferences = context.getSharedPreferences("ralrirex_wear_link", Context.MODE_PRIVATE)
     private val messages = Wearable.getMessageClient(context)
     /**
      * Saved in preferences so the selection survives a restart; only select changes it.
@@ -289,7 +288,7 @@ class PhoneWatchLink private constructor(context: android.content.Context) {
         @Volatile
         private var instance: PhoneWatchLink? = null
 
-        fun get(context: android.content.Context): PhoneWatchLink =
+        fun get(context: Context): PhoneWatchLink =
             instance ?: synchronized(this) {
                 // Double-checked creation; the application context is held so no shorter-lived
                 // context is kept alive.

@@ -1,6 +1,0 @@
-/* Font flags read when a font style is applied. */
-package i4
-
-object FontFlags {
-    var flags = 0
-}
