@@ -21,7 +21,9 @@ fun interface BillingSetupListener {
     fun onSetupFinished(result: BillingOutcome)
 }
 
-interface PurchaseUpdateListener
+fun interface PurchaseUpdateListener {
+    fun onPurchasesUpdated(result: BillingOutcome, purchases: List<*>?)
+}
 
 class BroadcastManager(val purchasesListener: PurchaseUpdateListener?)
 

@@ -33,13 +33,13 @@ import billing.BillingResults
 import billing.ClientConnectionState
 import billing.DetailsResponseListener
 import billing.HolderNode
-import billing.PurchaseUpdateListener
 import billing.ValueConsumer
 import billingbridge.PurchaseResultCallback
 import ble.CommandQueue
 import ble.ScanCallbackWrapper
 import ble.ScanHandler
 import callbacks.SharedCallback
+import com.google.android.gms.internal.play_billing.BillingLogger
 import com.ralrirex.wear.WatchModule
 import completion.CompletionHandle
 import concurrency.FutureUtils
@@ -372,10 +372,10 @@ class DispatchTask : Runnable {
             8 -> {
                 val client = second as BillingConnection
                 val result = first as BillingOutcome
-                if (client.broadcastManager.purchasesListener as PurchaseUpdateListener? != null) {
-                    ((client.broadcastManager.purchasesListener as PurchaseUpdateListener) as dev.hyo.openiap.o).b(result, null)
+                if (client.broadcastManager.purchasesListener != null) {
+                    client.broadcastManager.purchasesListener.onPurchasesUpdated(result, null)
                 } else {
-                    com.google.android.gms.internal.play_billing.t.h("BillingClient", "No valid listener is set in BroadcastManager")
+                    BillingLogger.warn("BillingClient", "No valid listener is set in BroadcastManager")
                 }
                 return
             }
@@ -395,7 +395,7 @@ class DispatchTask : Runnable {
                 if (!future.isDone && !future.isCancelled) {
                     val runnable = first as Runnable?
                     future.cancel(true)
-                    com.google.android.gms.internal.play_billing.t.h("BillingClient", "Async task is taking too long, cancel it!")
+                    BillingLogger.warn("BillingClient", "Async task is taking too long, cancel it!")
                     // A null Runnable is allowed, and only the cancellation happens.
                     runnable?.run()
                 }
@@ -406,8 +406,7 @@ class DispatchTask : Runnable {
                 val listener = first as DetailsResponseListener
                 val result = BillingResults.SERVICE_TIMEOUT
                 client.logFailure(24, 7, result)
-                val listHolder = com.google.android.gms.internal.play_billing.r_2.l
-                val emptyList = com.google.android.gms.internal.play_billing.v.o
+                val emptyList = emptyList<Any?>()
                 // The listener always gets a HolderNode built from the same empty list, so it
                 // never receives null data on timeout.
                 listener.onResponse(result, HolderNode(emptyList, 11, emptyList))
@@ -418,8 +417,7 @@ class DispatchTask : Runnable {
                 val callback = first as SharedCallback
                 val result = BillingResults.SERVICE_TIMEOUT
                 client.logFailure(24, 9, result)
-                val listHolder = com.google.android.gms.internal.play_billing.r_2.l
-                callback.deliver(result, com.google.android.gms.internal.play_billing.v.o)
+                callback.deliver(result, emptyList<Any?>())
                 return
             }
             // Kind 13 reports setup completion. Any throwable from the listener is caught, so a
@@ -432,7 +430,7 @@ class DispatchTask : Runnable {
                     listener.onSetupFinished(billingResult)
                     return
                 } catch (e: Throwable) {
-                    com.google.android.gms.internal.play_billing.t.i("BillingClient", "Exception calling onBillingSetupFinished.", e)
+                    BillingLogger.error("BillingClient", "Exception calling onBillingSetupFinished.", e)
                     return
                 }
             }

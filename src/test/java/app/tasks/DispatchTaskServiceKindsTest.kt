@@ -16,7 +16,6 @@ import billing.*
 import billingbridge.PurchaseResultCallback
 import callbacks.SharedCallback
 import connectionresult.ConnectionOutcome
-import dev.hyo.openiap.o
 import localserver.LocalServer
 import localserver.ServerErrorListener
 import org.junit.Assert.*
@@ -101,11 +100,10 @@ class DispatchTaskServiceKindsTest {
 
     @Test
     fun kind8PurchasesUpdate() {
-        val listener = o()
+        val updates = mutableListOf<Pair<BillingOutcome, List<*>?>>()
         val r = BillingOutcome(0, "")
-        DispatchTask(8, r, conn(listener), false).run()
-        assertEquals(r, listener.lastResult)
-        assertNull(listener.lastPurchases)
+        DispatchTask(8, r, conn(PurchaseUpdateListener { result, purchases -> updates.add(result to purchases) }), false).run()
+        assertEquals(listOf(r to null), updates)
         DispatchTask(8, r, conn(), false).run()
         assertEquals("No valid listener is set in BroadcastManager", logs("BillingClient").single().msg)
     }
