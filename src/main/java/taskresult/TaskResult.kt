@@ -1,4 +1,4 @@
 /* The task that a callable's result completes. */
 package taskresult
 
-typealias TaskResult = I3.Task<Any?>
+typealias TaskResult = tasks.Task<Any?>

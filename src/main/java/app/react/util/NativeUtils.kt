@@ -9,36 +9,36 @@
  */
 package app.react.util
 
-import A2.CallableRunnable
-import D1.TaskCompletionSource
-import I3.CancellationToken
-import I3.Task
-import I3.TaskRunnable
+import tasks.CallableRunnable
+import tasks.TaskCompletionSource
+import tasks.CancellationToken
+import tasks.Task
+import tasks.TaskRunnable
 import J7.HttpResponse
 import J7.HttpResponseBuilder
-import K2.FetchRequest
-import K2.RequestPlugin
-import Q5.MapFactory
-import R1.AuthConfig
-import R1.UriSource
-import S7.readPermission
-import S7.writePermission
-import Y6.RecordTypeRegistry
+import images.FetchRequest
+import images.RequestPlugin
+import maps.MapFactory
+import images.AuthConfig
+import images.UriSource
+import health.readPermission
+import health.writePermission
+import health.RecordTypeRegistry
 import android.content.pm.PackageManager
 import android.net.Uri
-import androidx.core.view.y_2
+import androidx.core.view.ScrollFeedbackProviderImpl
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.runtime.internal.bolts.ExecutorException
-import f4.TextTransform
-import r0.Fetcher
+import styles.TextTransform
+import fetching.Fetcher
 import java.text.BreakIterator
 import java.util.Locale
 import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentSkipListMap
 import java.util.concurrent.Executor
 
-class NativeUtils : MapFactory, y_2 {
+class NativeUtils : MapFactory, ScrollFeedbackProviderImpl {
 
     companion object {
         @JvmField

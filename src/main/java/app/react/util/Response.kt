@@ -1,7 +1,7 @@
 /* The cache key of a fetch request, built by NativeUtils. */
 package app.react.util
 
-import R1.AuthConfig
+import images.AuthConfig
 
 data class Response(
     val uri: String,

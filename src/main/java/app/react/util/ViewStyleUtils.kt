@@ -6,22 +6,22 @@
  */
 package app.react.util
 
-import K1.TypefaceLoader
-import P3.Overflow
+import fonts.TypefaceLoader
+import styles.Overflow
 import android.content.Context
 import android.content.res.AssetManager
 import android.graphics.Typeface
 import android.text.TextPaint
 import com.facebook.react.uimanager.PointerEvents
-import e3.LinearTextFlags
-import F2.HeightMeasurable
-import g.HeightMeasurer
-import p.FontRequest
-import C.FontConfig
-import r1.FontFamily
-import r1.FontFamilyFactory
-import s1.FontFamilyImpl
-import Q5.MapFactory
+import featureflags.LinearTextFlags
+import measuring.HeightMeasurable
+import measuring.HeightMeasurer
+import fonts.FontRequest
+import fonts.FontConfig
+import fonts.FontFamily
+import fonts.FontFamilyFactory
+import fonts.FontFamilyImpl
+import maps.MapFactory
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 

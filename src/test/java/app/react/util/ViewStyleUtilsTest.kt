@@ -1,14 +1,14 @@
 package app.react.util
 
-import C.FontConfig
-import F2.HeightMeasurable
-import P3.Overflow
+import fonts.FontConfig
+import measuring.HeightMeasurable
+import styles.Overflow
 import android.graphics.Typeface
 import android.text.SpannableString
 import android.text.TextPaint
 import com.facebook.react.uimanager.PointerEvents.*
-import e3.FeatureFlagsHolder
-import e3.LinearTextFlags
+import featureflags.FeatureFlagsHolder
+import featureflags.LinearTextFlags
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,8 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTypeface.FontDesc
-import p.FontRequest
-import s1.FontFamilyImpl
+import fonts.FontRequest
+import fonts.FontFamilyImpl
 import java.util.concurrent.ConcurrentHashMap
 
 @RunWith(RobolectricTestRunner::class)

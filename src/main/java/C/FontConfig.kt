@@ -1,4 +1,0 @@
-/* The config of a font family. */
-package C
-
-class FontConfig

@@ -1,6 +1,0 @@
-/* Something that knows its own height. */
-package F2
-
-interface HeightMeasurable {
-    fun height(): Int
-}

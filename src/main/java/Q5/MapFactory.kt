@@ -1,6 +1,0 @@
-/* Supplies a new concurrent map. */
-package Q5
-
-interface MapFactory {
-    fun newConcurrentMap(): Any
-}

@@ -1,6 +1,0 @@
-/* The Health Connect permission names of a record type's token. */
-package S7
-
-fun readPermission(token: String) = "android.permission.health.READ_$token"
-
-fun writePermission(token: String) = "android.permission.health.WRITE_$token"

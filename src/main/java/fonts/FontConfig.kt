@@ -1,0 +1,4 @@
+/* The config of a font family. */
+package fonts
+
+class FontConfig

@@ -1,0 +1,6 @@
+/* Supplies a new concurrent map. */
+package maps
+
+interface MapFactory {
+    fun newConcurrentMap(): Any
+}

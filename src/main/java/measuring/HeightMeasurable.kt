@@ -1,0 +1,6 @@
+/* Something that knows its own height. */
+package measuring
+
+interface HeightMeasurable {
+    fun height(): Int
+}

@@ -1,6 +1,0 @@
-/* Fetches a value, such as the granted permissions, for the caller that hands it in. */
-package r0
-
-interface Fetcher {
-    suspend fun fetch(): Any?
-}

@@ -1,7 +1,0 @@
-/* Stand-in for androidx's scroll feedback callback interface. */
-package androidx.core.view
-
-interface y_2 {
-    fun onScrollLimit(position: Int, count: Int, offset: Int, flag: Boolean)
-    fun onScrollProgress(position: Int, count: Int, offset: Int, extra: Int)
-}
