@@ -14,8 +14,8 @@ import tasks.TaskCompletionSource
 import tasks.CancellationToken
 import tasks.Task
 import tasks.TaskRunnable
-import J7.HttpResponse
-import J7.HttpResponseBuilder
+import okhttp3.Response as HttpResponse
+import okhttp3.Response.Builder as HttpResponseBuilder
 import images.FetchRequest
 import images.RequestPlugin
 import maps.MapFactory
@@ -90,8 +90,8 @@ class NativeUtils : MapFactory, ScrollFeedbackProviderImpl {
         fun withoutBody(response: HttpResponse?): HttpResponse? {
             if (response != null) {
                 if (response.body != null) {
-                    val builder: HttpResponseBuilder = response.toBuilder()
-                    builder.body = null
+                    val builder: HttpResponseBuilder = response.newBuilder()
+                    builder.body(null)
                     return builder.build()
                 }
             }

@@ -3,7 +3,10 @@ package app.react.util
 import tasks.TaskCompletionSource
 import tasks.CancellationToken
 import tasks.Task
-import J7.HttpResponse
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response as HttpResponse
+import okhttp3.ResponseBody.Companion.toResponseBody
 import images.FetchRequest
 import images.RequestPlugin
 import images.AuthConfig
@@ -74,13 +77,19 @@ class NativeUtilsTest {
         assertFalse(t.trySetResult("b"))
     }
 
+    private fun http(code: Int, body: String?) = HttpResponse.Builder()
+        .request(Request.Builder().url("http://localhost/").build())
+        .protocol(Protocol.HTTP_1_1).message("m").code(code).body(body?.toResponseBody()).build()
+
     @Test
     fun zeroArrayWithoutBodyAndTransformCase() {
         val d = doubleArrayOf(1.5, -2.0)
         NativeUtils.zeroArray(d)
         assertArrayEquals(doubleArrayOf(0.0, 0.0), d, 0.0)
-        assertEquals(HttpResponse(404, null), NativeUtils.withoutBody(HttpResponse(404, "b")))
-        val bare = HttpResponse(204, null)
+        val stripped = NativeUtils.withoutBody(http(404, "b"))!!
+        assertEquals(404, stripped.code)
+        assertNull(stripped.body)
+        val bare = http(204, null)
         assertSame(bare, NativeUtils.withoutBody(bare))
         assertNull(NativeUtils.withoutBody(null))
         val s = "hello wORLD"
