@@ -44,9 +44,9 @@ import com.ralrirex.wear.WatchModule
 import completion.CompletionHandle
 import concurrency.FutureUtils
 import connectionresult.ConnectionOutcome
-import coroutinecontext.EmptyContext
-import coroutines.CancellableTask
-import coroutines.ExceptionHandling
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.handleCoroutineException
 import describing.DescriptionBuilder
 import dispatching.BoundedDispatcher
 import dispatching.DispatcherSupport
@@ -258,7 +258,7 @@ class DispatchTask : Runnable {
             // Kind 2 resumes a cancellable coroutine continuation with the outcome of a future
             // that is already done.
             2 -> {
-                val continuation = first as CancellableTask<Any?>
+                val continuation = first as CancellableContinuation<Any?>
                 val future: BaseFuture<*> = second as SettableTaskFuture<*>
                 // A cancelled future cancels the continuation with no cause instead of resuming
                 // it.
@@ -287,7 +287,7 @@ class DispatchTask : Runnable {
                         } catch (e: Throwable) {
                             // A failing task is passed to the coroutine exception handler with an
                             // empty context, so one bad task does not end the loop.
-                            ExceptionHandling.handle(EmptyContext.EMPTY, e)
+                            handleCoroutineException(EmptyCoroutineContext, e)
                         }
                         // A null from nextTask means the queue is empty, and the worker ends here.
                         val next = (first as BoundedDispatcher).nextTask()
