@@ -1,10 +1,10 @@
 /* A handle on a completion target: a task, or a font callback. */
 package completion
 
-import taskresult.TaskResult
+import tasks.Task
 
 class CompletionHandle(val target: Any?) {
     fun fail(e: Exception) {
-        (target as TaskResult).trySetError(e)
+        (target as Task<Any?>).trySetError(e)
     }
 }

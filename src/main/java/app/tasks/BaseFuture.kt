@@ -67,5 +67,3 @@ class SettableTaskFuture<V> : BaseFuture<V>(), InternalFuture<V> {
 
     fun setException(e: Throwable?) = complete(FailureState(e))
 }
-
-typealias CallbackFuture<V> = SettableTaskFuture<V>

@@ -61,7 +61,7 @@ import operations.SimpleOperation
 import recreation.ActivityRecreation
 import recreation.RecreationCallbacks
 import signin.SignInResponse
-import taskresult.TaskResult
+import tasks.Task
 import wearbridge.SuccessHandler
 import weardata.CapabilityChange
 import weardata.ChannelEvent
@@ -164,7 +164,7 @@ class DispatchTask : Runnable {
                 // service version. If the version is high enough, the pending request is sent on;
                 // otherwise the result future fails.
                 val callback = first as VersionCheckCallback
-                val future: Future<*> = second as CallbackFuture<*>
+                val future: Future<*> = second as SettableTaskFuture<*>
                 var failure: Throwable? = null
                 // Fast path: a future exposing its internal failure state is checked for a stored
                 // exception before any value is read.
@@ -230,11 +230,11 @@ class DispatchTask : Runnable {
                 }
                 return
             }
-            // Kind 1 runs the Callable in `first` and completes the TaskResult held by the handle
+            // Kind 1 runs the Callable in `first` and completes the Task held by the handle
             // in `second`.
             1 -> {
                 val handle = second as CompletionHandle
-                val taskResult = handle.target as TaskResult
+                val taskResult = handle.target as Task<Any?>
                 try {
                     // trySetResult returns false if the task is already complete. The
                     // IllegalStateException thrown then is itself an Exception, so the last catch

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import taskresult.TaskResult
+import tasks.Task
 
 @RunWith(RobolectricTestRunner::class)
 class DispatchTaskFutureKindsTest {
@@ -57,7 +57,7 @@ class DispatchTaskFutureKindsTest {
 
     @Test
     fun callableIntoTask() {
-        fun run(c: Callable<Any?>) = TaskResult().also { DispatchTask(1, c, CompletionHandle(it), false).run() }
+        fun run(c: Callable<Any?>) = Task<Any?>().also { DispatchTask(1, c, CompletionHandle(it), false).run() }
         assertEquals(7, run { 7 }.result)
         val e = IOException()
         assertSame(e, run { throw e }.error)
