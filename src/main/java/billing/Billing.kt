@@ -56,9 +56,9 @@ class HolderNode {
     var missing: List<*> = emptyList<Any>()
         private set
 
-    constructor(unused: Int, flag: Boolean)
+    constructor()
 
-    constructor(found: List<*>, unused: Int, missing: List<*>) {
+    constructor(found: List<*>, missing: List<*>) {
         this.found = found
         this.missing = missing
     }

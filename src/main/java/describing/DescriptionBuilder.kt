@@ -3,8 +3,8 @@ package describing
 
 import billing.HolderNode
 
-class DescriptionBuilder(private val name: String, unused: Int) {
-    private val head = HolderNode(0, false)
+class DescriptionBuilder(private val name: String) {
+    private val head = HolderNode()
     var tail = head
 
     override fun toString() =

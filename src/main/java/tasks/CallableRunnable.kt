@@ -1,4 +1,4 @@
-/* Runs a callable on an executor and completes a task with its outcome. The Int is ignored. */
+/* Runs a callable on an executor and completes a task with its outcome. */
 package tasks
 
 import java.util.concurrent.Callable
@@ -6,7 +6,6 @@ import java.util.concurrent.CancellationException
 
 class CallableRunnable(
     private val callable: Callable<Any?>?,
-    unused: Int,
     private val tcs: TaskCompletionSource<Any?>
 ) : Runnable {
     override fun run() {

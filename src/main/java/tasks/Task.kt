@@ -54,14 +54,10 @@ class CancellationToken {
     var isCancellationRequested = false
 }
 
-/**
- * The Int argument is ignored.
- */
 class TaskRunnable(
     private val token: CancellationToken?,
     private val task: Task<Any?>,
-    private val tcs: TaskCompletionSource<Any?>,
-    unused: Int
+    private val tcs: TaskCompletionSource<Any?>
 ) : Runnable {
     override fun run() {
         when {

@@ -1,7 +1,7 @@
-/* The producer side of a Task. The Int argument is ignored. */
+/* The producer side of a Task. */
 package tasks
 
-class TaskCompletionSource<T>(unused: Int) {
+class TaskCompletionSource<T> {
     val task = Task<T>()
 
     fun setError(e: Exception?) {

@@ -409,7 +409,7 @@ class DispatchTask : Runnable {
                 val emptyList = emptyList<Any?>()
                 // The listener always gets a HolderNode built from the same empty list, so it
                 // never receives null data on timeout.
-                listener.onResponse(result, HolderNode(emptyList, 11, emptyList))
+                listener.onResponse(result, HolderNode(emptyList, emptyList))
                 return
             }
             12 -> {
@@ -661,9 +661,9 @@ class DispatchTask : Runnable {
         }
         // The description is built as a chain of nodes. A new node is linked after the current
         // tail, becomes the tail, and holds the version-check callback as its value.
-        val builder = DescriptionBuilder(DispatchTask::class.java.simpleName, 6)
+        val builder = DescriptionBuilder(DispatchTask::class.java.simpleName)
         val callback = first as VersionCheckCallback
-        val holder = HolderNode(6, false)
+        val holder = HolderNode()
         val tail = builder.tail as HolderNode
         tail.next = holder
         builder.tail = holder

@@ -63,7 +63,6 @@ class NativeUtils : MapFactory, ScrollFeedbackProviderImpl {
                         token,
                         task,
                         tcs,
-                        0
                     )
                 )
             } catch (e: Exception) {
@@ -148,9 +147,9 @@ class NativeUtils : MapFactory, ScrollFeedbackProviderImpl {
             executor: Executor
         ): Task<Any?> {
             val tcs =
-                TaskCompletionSource<Any?>(4)
+                TaskCompletionSource<Any?>()
             try {
-                executor.execute(CallableRunnable(callable, 4, tcs))
+                executor.execute(CallableRunnable(callable, tcs))
             } catch (e: Exception) {
                 tcs.setError(ExecutorException(e))
             }

@@ -49,14 +49,14 @@ class NativeUtilsTest {
     @Test
     fun executeSafely() {
         fun run(task: Task<Any?>, token: CancellationToken? = null, ex: Executor = direct) =
-            TaskCompletionSource<Any?>(0).also { NativeUtils.executeSafely(it, token, task, ex) }.task
+            TaskCompletionSource<Any?>().also { NativeUtils.executeSafely(it, token, task, ex) }.task
         assertEquals("v", run(NativeUtils.forResult("v")!!).result)
         val e = IOException()
         assertSame(e, run(NativeUtils.forError(e)!!).error)
         val token = CancellationToken().apply { isCancellationRequested = true }
         assertTrue(run(NativeUtils.forResult("v")!!, token).cancelled)
         assertRejected(run(Task.NULL_RESULT, ex = rejecting))
-        val done = TaskCompletionSource<Any?>(0).apply { task.trySetResult(1) }
+        val done = TaskCompletionSource<Any?>().apply { task.trySetResult(1) }
         assertThrows(IllegalStateException::class.java) {
             NativeUtils.executeSafely(done, null, Task.NULL_RESULT, rejecting)
         }
