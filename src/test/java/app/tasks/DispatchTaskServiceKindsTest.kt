@@ -2,7 +2,6 @@ package app.tasks
 
 import accounts.AccountAccessor
 import accounts.AccountAccessorProxy
-import accounts.AccountAccessorStub
 import android.app.Activity
 import android.app.Application
 import android.os.Binder
@@ -205,4 +204,13 @@ class DispatchTaskServiceKindsTest {
         assertEquals("b", got!!.first)
         assertTrue(got!!.second is SocketTimeoutException)
     }
+}
+
+/** An account accessor in this process, found by its binder's local interface. */
+private class AccountAccessorStub : Binder(), AccountAccessor {
+    init {
+        attachInterface(this, "com.google.android.gms.common.internal.IAccountAccessor")
+    }
+
+    override fun asBinder(): IBinder = this
 }
