@@ -263,7 +263,7 @@ class DispatchTask : Runnable {
                 // A cancelled future cancels the continuation with no cause instead of resuming
                 // it.
                 if (future.state is CancelledState) {
-                    continuation.cancel(null as Throwable?)
+                    continuation.cancel(null)
                 } else {
                     try {
                         continuation.resumeWith(Result.success(FutureUtils.getDone(future)))
